@@ -1,0 +1,110 @@
+package cn.com.selnotix.kits;
+
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import cn.com.selnotix.lma.lma;
+
+import java.io.IOException;
+
+public class LMRecordManager {
+	private static lma currentActivity = null;
+
+	private static MediaRecorder recorder;
+
+	public static void setCurrentActivity(lma activity) {
+		currentActivity = activity;
+	}
+
+	public static void startRecording(String mFileName) {
+
+		System.out.println("start:RERORD :" + mFileName);
+
+		try {
+
+			if (recorder != null) {
+				System.out.println("start:RERORD :0");
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+
+				System.out.println("start:RERORD :1");
+
+			}
+			recorder = new MediaRecorder();
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+
+			recorder.setOutputFile(mFileName);
+
+			recorder.prepare();
+
+			currentActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					System.out.println("start:RERORD :2");
+					recorder.start();
+					System.out.println("start:RERORD :3");
+				}
+			});
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static void stopRecording(String mFileName) {
+		Log.e("TAG", "record duration:" + LMPlatformUtils.getVoiceDuration(mFileName));
+		try {
+			if (recorder != null) {
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void cancelRecording() {
+		try {
+			if (recorder != null) {
+				recorder.reset();
+				recorder.release();
+				recorder = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static float duration(String dir) {
+		MediaPlayer mMediaPlayer = null;
+		float second = 0;
+		try {
+
+			int num = 0;
+			if (num == 0)
+				mMediaPlayer = new MediaPlayer();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+			}
+			mMediaPlayer.reset();
+			mMediaPlayer.setDataSource(dir);
+
+			mMediaPlayer.prepare();
+			second = mMediaPlayer.getDuration();
+			mMediaPlayer.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+			second = 0;
+		}
+
+		Log.e("TAG", "record duration:" + second);
+		return second;
+	}
+
+}
