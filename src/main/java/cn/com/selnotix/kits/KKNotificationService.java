@@ -21,6 +21,7 @@ import android.util.Log;
 import cn.com.selnotix.notification.CmdPacket;
 import cn.com.selnotix.notification.IMRouter;
 import cn.com.selnotix.notification.IMRouterNotifyInterface;
+import cn.com.selnotix.pushnotice.SocketInputThread;
 
 import java.util.List;
 
@@ -157,7 +158,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 				String strcount = rCmdPacket.getAttrib("count").toString();
 				String username = rCmdPacket.getAttrib("username").toString();
 				System.out.println("ANDROID msg:" + strMsg + "count :" + strcount);
-				LMPlatformUtils.sendNotification(username, strMsg, strcount);
+				SocketInputThread.sendNotification(username, strMsg, strcount);
 				
 			} else if (CMD.equals("LIFE")) {
 				LIFT_NUM--;

@@ -57,7 +57,7 @@ public class LMRecordManager {
 	}
 
 	public static void stopRecording(String mFileName) {
-		Log.e("TAG", "record duration:" + LMPlatformUtils.getVoiceDuration(mFileName));
+		Log.e("TAG", "record duration:" + duration(mFileName));
 		try {
 			if (recorder != null) {
 				recorder.stop();

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * Reads the push socket, rebuilds frames that are split or batched across reads, and dispatches
@@ -36,9 +37,9 @@ public class SocketInputThread extends Thread {
 	private boolean ifcontinue = true;
 	InputStream localInputStream = null;
 	OutputStream localOutputStream = null;
-	private int RINGER_MODE_SILENT = 0;
-	private int RINGER_MODE_VIBRATE = 1;
-	private int RINGER_MODE_NORMAL = 2;
+	private static int RINGER_MODE_SILENT = 0;
+	private static int RINGER_MODE_VIBRATE = 1;
+	private static int RINGER_MODE_NORMAL = 2;
 	  private   int NOTIFICATION_ID = 0;
 
 	public SocketInputThread(SocketClient client) {
@@ -141,7 +142,7 @@ public class SocketInputThread extends Thread {
 						OnDataArrived(strdata);
 
 						// The remainder is decoded as the next frame only if it holds 10 to 12287
-						// bytes. Otherwise it is stored whole to be merged with the next read.
+						// bytes. Otherwise only the remainder is stored, to be merged with the next read.
 						if ((TotalLeng - FrontLeng - 4) > 9
 								&& (TotalLeng - FrontLeng - 4) < 12288) {
 							// 包含 超过一条消息 重新赋值包
@@ -162,7 +163,7 @@ public class SocketInputThread extends Thread {
 							// 不能构成包
 							System.out.println("段包 处理");
 							ifcontinue = false;
-							tempDataBuffer = packet;
+							tempDataBuffer = Arrays.copyOfRange(packet, FrontLeng + 4, TotalLeng);
 						}
 					} else if (TotalLeng < FrontLeng + 4) {
 						ifcontinue = false;
@@ -271,7 +272,7 @@ public class SocketInputThread extends Thread {
 		socketClient.SendData(cmdEntity);
 	}
 
-	public boolean sendNotification(String username, String msg, String count) {
+	public static boolean sendNotification(String username, String msg, String count) {
 
 		// The same id, 153, is used for cancel and notify, so only one notification shows and each
 		// message replaces it.
@@ -321,7 +322,7 @@ public class SocketInputThread extends Thread {
 			// 通知音
 			notification.sound = Uri.parse("android.resource://"
 					+ KKapplication.getInstance().getPackageName()
-					+ "/" + R.raw.icall);
+					+ "/" + R.raw.new_msg);
 			}
 		}
 
