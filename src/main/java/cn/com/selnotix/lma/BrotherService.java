@@ -76,6 +76,7 @@ public class BrotherService extends Service{
 					Intent ischeckservice=new Intent();
 					ischeckservice.putExtra("push", true);
 					ischeckservice.setAction("cn.com.selnotix.lma.pushservice.restart");
+					ischeckservice.setPackage(context.getPackageName());
 					startService(ischeckservice);
 					
 				}
@@ -95,6 +96,7 @@ public class BrotherService extends Service{
 			Intent ischeckservice=new Intent();
 			ischeckservice.putExtra("push", true);
 			ischeckservice.setAction("cn.com.selnotix.lma.pushservice.restart");
+			ischeckservice.setPackage(getPackageName());
 			startService(ischeckservice);
 			
 		}
