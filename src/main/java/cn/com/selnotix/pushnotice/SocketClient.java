@@ -33,10 +33,14 @@ public class SocketClient {
 		PUSH_USERNAME = settings.getString("USERNAME", "");
 		DEVICETOKEN = settings.getString("DEVICETOKEN", "");
 		PUSH_ID = settings.getString("MYID", "");
+		String host = settings.getString("HOST", "");
 		InetSocketAddress address;
 		try {
-			address = new InetSocketAddress(settings.getString("HOST", ""), Integer.parseInt(settings.getString("PORT", "")));
+			address = new InetSocketAddress(host, Integer.parseInt(settings.getString("PORT", "")));
 		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		if (host.isEmpty()) {
 			return null;
 		}
 		if (s_client != null) {
