@@ -34,13 +34,13 @@ public class SocketClient {
 		DEVICETOKEN = settings.getString("DEVICETOKEN", "");
 		PUSH_ID = settings.getString("MYID", "");
 		String host = settings.getString("HOST", "");
+		if (host.isEmpty()) {
+			return null;
+		}
 		InetSocketAddress address;
 		try {
 			address = new InetSocketAddress(host, Integer.parseInt(settings.getString("PORT", "")));
 		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		if (host.isEmpty()) {
 			return null;
 		}
 		if (s_client != null) {
