@@ -36,6 +36,7 @@ public class FileUtils {
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				psFile_save_name = null;
 			} finally {
 				if (fOut != null) {
 					try {

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import cn.com.selnotix.lma.R;
 import cn.com.selnotix.lma.lma;
 
 public class DialogService extends Service implements Runnable {
@@ -33,6 +34,7 @@ public class DialogService extends Service implements Runnable {
 		System.out.println(" diaglog service onCreate");
 
 		Notification notification = new Notification();
+		notification.icon = R.drawable.icon;
 
 		Intent notificationIntent = new Intent(getApplicationContext(),
 				lma.class);
@@ -54,7 +56,7 @@ public class DialogService extends Service implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		startForeground(0, notification);
+		startForeground(1, notification);
 
 	}
 

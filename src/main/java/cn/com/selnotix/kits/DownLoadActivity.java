@@ -136,9 +136,12 @@ public class DownLoadActivity extends LMActivity {
 						}
 						fos.write(buf, 0, numread);
 						if (isstopdown) {
-							return;
+							break;
 						}
 					} while (true);
+					fos.close();
+					is.close();
+					con.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -134,6 +134,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 		System.out.println(" KKNotificationService service onDestroy");
 		stopForeground(true);
 		thStop=true;
+		IMRouter.getInstance().Close();
 		if (mChangeReceiver != null) {
 			unregisterReceiver(mChangeReceiver);
 		}
@@ -227,9 +228,9 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 			}
 			else
 			{
-				if(thfresh.isInterrupted())
+				if(thfresh.isAlive())
 				{
-					thfresh.start();
+					// 心跳线程还在运行，不再启动第二个
 				}
 				else
 				{
@@ -261,7 +262,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 						LIFT_NUM = 0;
 						System.out.println("success to login");
 						try {
-							if (!MY_NET.equals("NONETWORD") && isConnected && !TextUtils.isEmpty(PUSH_USERNAME)
+							if (!MY_NET.equals("NONETWORD") && !TextUtils.isEmpty(PUSH_USERNAME)
 									&& !TextUtils.isEmpty(PUSH_PASSWORD)
 									&& !TextUtils.isEmpty(PUSH_HOST)
 									&& !TextUtils.isEmpty(PUSH_PORT)) {
@@ -270,9 +271,11 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 								IMRouter.getInstance().setNotify(getInstance());
 								boolean result = IMRouter.getInstance().readytoLogin(PUSH_HOST, Integer.parseInt(PUSH_PORT));
 								if(!result){
-									return;
+									// 重连失败：下一轮再试
+									LIFT_NUM = 3;
+								}else{
+									doLogin(PUSH_USERNAME, PUSH_PASSWORD, PUSH_ID);
 								}
-								doLogin(PUSH_USERNAME, PUSH_PASSWORD, PUSH_ID);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -345,7 +348,11 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 				NetworkInfo.State wifistate;
 				NetworkInfo.State mobilestate;
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				wifistate = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+				if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
+					wifistate = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+				} else {
+					wifistate = NetworkInfo.State.DISCONNECTED;
+				}
 				if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
 					mobilestate = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 				} else {

@@ -41,17 +41,23 @@ public class LMRecordManager {
 
 			recorder.prepare();
 
+			// 只启动这一次准备好的录音：在此之前被停止、取消或重新开始的，不再启动
+			final MediaRecorder prepared = recorder;
 			currentActivity.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
 					System.out.println("start:RERORD :2");
-					recorder.start();
+					if (recorder == prepared) {
+						prepared.start();
+					}
 					System.out.println("start:RERORD :3");
 				}
 			});
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 
 	}
@@ -66,6 +72,8 @@ public class LMRecordManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 	}
 

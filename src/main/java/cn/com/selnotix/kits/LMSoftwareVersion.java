@@ -13,6 +13,7 @@ import android.widget.Toast;
 import cn.com.selnotix.lma.R;
 import cn.com.selnotix.lma.lma;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -38,7 +39,7 @@ public class LMSoftwareVersion extends LMActivity {
 		String path = Cocos2dxHelper.getStringForKey("mobileupdateurl", "");
 		// 如果没有服务器的URL，就设定一个默认的URL
 		if (path.isEmpty()) {
-			path = "http://updates.example/Solution/Mobile/download/kk.xml";
+			path = "https://updates.example/Solution/Mobile/download/kk.xml";
 		}
 		UpdateVersionTask updateTask = new UpdateVersionTask(this);
 		updateTask.execute(path);
@@ -58,6 +59,18 @@ public class LMSoftwareVersion extends LMActivity {
 		}
 
 		return packInfo.versionName;
+	}
+
+	// 逐段比较版本号，缺少的段按 0 算
+	private static int compareVersion(String[] a, String[] b) {
+		for (int i = 0; i < a.length || i < b.length; i++) {
+			int x = i < a.length ? Integer.valueOf(a[i]) : 0;
+			int y = i < b.length ? Integer.valueOf(b[i]) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	class UpdateVersionTask extends AsyncTask<String, Integer, VersionInfo> {
@@ -80,7 +93,9 @@ public class LMSoftwareVersion extends LMActivity {
 
 				info = new VersionInfo();
 
-				info = XmlParserUtil.getUpdateInfo(conn.getInputStream());
+				try (InputStream in = conn.getInputStream()) {
+					info = XmlParserUtil.getUpdateInfo(in);
+				}
 
 				Log.i("TAG", info.getAppName());
 				Log.i("TAG", info.getDownloadURL());
@@ -102,13 +117,9 @@ public class LMSoftwareVersion extends LMActivity {
 				String s1 = result.getVersion();
 				String[] ser = s1.split("\\.");
 				// 比较版本号，如果远程的新，就提示升级；否则就提示不用升级
-				int serverVersion = Integer.valueOf(ser[0]) * 100
-						+ Integer.valueOf(ser[1]) * 10 + Integer.valueOf(ser[2]);
 				String[] loc = mLocalVersion.split("\\.");
-				int localVersion = Integer.valueOf(loc[0]) * 100
-						+ Integer.valueOf(loc[1]) * 10 + Integer.valueOf(loc[2]);
 
-				if (serverVersion > localVersion) {
+				if (compareVersion(ser, loc) > 0) {
 					Intent intent = new Intent(m_currentActivity,
 							UpdateActivity.class);
 					Bundle bundle = new Bundle();

@@ -43,7 +43,8 @@ public class BrotherService extends Service{
         notification.flags |= Notification.FLAG_NO_CLEAR;  
         notification.flags |= Notification.FLAG_ONGOING_EVENT;  
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;  
-        startForeground(0, notification);  
+        notification.icon = R.drawable.icon;
+        startForeground(2, notification);  
         
         if (Build.VERSION.SDK_INT > 9) 
 		{
@@ -53,7 +54,7 @@ public class BrotherService extends Service{
        
         Intent i=new Intent(getApplicationContext(),BrotherService.class);
         mAlarmManager =(AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
-        mPendingIntent=PendingIntent.getService(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        mPendingIntent=PendingIntent.getService(this, 0, i, 0);
 		
 		long time = System.currentTimeMillis();
 		mAlarmManager.setInexactRepeating(AlarmManager.RTC, time, 1000, mPendingIntent);

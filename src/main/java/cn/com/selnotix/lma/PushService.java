@@ -68,7 +68,8 @@ public class PushService extends Service {
         notification.flags |= Notification.FLAG_NO_CLEAR;  
         notification.flags |= Notification.FLAG_ONGOING_EVENT;  
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;  
-        startForeground(0, notification); 
+        notification.icon = R.drawable.icon;
+        startForeground(3, notification); 
         
         Log.e("TAG", "推送服务启动了push！！");
         if (Build.VERSION.SDK_INT > 9) 
@@ -86,7 +87,11 @@ public class PushService extends Service {
 			Log.v("receiver", "My");  
             ConnectivityManager cnnm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
             NetworkInfo.State state_mobile=NetworkInfo.State.DISCONNECTED;  
-            NetworkInfo.State state_wifi= cnnm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ;
+            NetworkInfo.State state_wifi=NetworkInfo.State.DISCONNECTED;
+            if (cnnm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!=null)
+            {
+            	state_wifi = cnnm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ;
+            }
             if (cnnm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null)
             {
             	state_mobile = cnnm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() ;    
@@ -275,6 +280,7 @@ public class PushService extends Service {
     public void onDestroy()
     {
     	super.onDestroy();
+    	handler.removeCallbacks(runnable);
     	if (mChangeReceiver!=null)
     		unregisterReceiver(mChangeReceiver);
     	if (mChangePushReceiver!=null)
@@ -321,7 +327,7 @@ public class PushService extends Service {
 			    startPushService();
 			boolean loginresult=SocketThreadManager.sharedInstance().isConnectFail();
 			Log.e("TAG", "当前状态为："+loginresult);
-		    if (loginresult)
+		    if (!loginresult)
 		    {
 		    	Log.e("TAG", "取消定时器！");
 		    	handler.removeCallbacks(runnable);

@@ -18,7 +18,7 @@ public class SocketHeartThread extends Thread{
 	boolean isStop = false;
 	static SocketHeartThread s_instance;
 	boolean mIsConnectSocketSuccess = false;
-	private SocketClient socket_client;
+	SocketClient socket_client;
 	private static String PUSH_USERNAME = "";
 	private static String DEVICETOKEN = "";
 	private static String PUSH_HOST = "";
@@ -71,7 +71,9 @@ public class SocketHeartThread extends Thread{
 						// Each heartbeat sent raises LIFE_COUNT and each LIFE reply read by
 						// SocketInputThread lowers it, so the count is the number of unanswered
 						// heartbeats.
-						KKapplication.LIFE_COUNT++;
+						synchronized (KKapplication.class) {
+							KKapplication.LIFE_COUNT++;
+						}
 					}
 				}
 				try {

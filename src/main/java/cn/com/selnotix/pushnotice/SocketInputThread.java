@@ -211,7 +211,9 @@ public class SocketInputThread extends Thread {
 
 			} else if (CMD.equals("LIFE")) {
 				// Answers a heartbeat, undoing one increment made by SocketHeartThread.
-				KKapplication.LIFE_COUNT--;
+				synchronized (KKapplication.class) {
+					KKapplication.LIFE_COUNT--;
+				}
 			} else if (CMD.equals("LOGIN")) {
 				Log.e("TAG", "登陆:" + strData);
 			}

@@ -94,6 +94,8 @@ public class SocketThreadManager {
 		/* 版本 */
 		cmdEntity.putAttrib("version", "1");
 
+		// 用心跳线程建立的连接登录
+		socket_client = mHeartThread.socket_client;
 		socket_client.SendData(cmdEntity);
 	}
 

@@ -173,6 +173,15 @@ public class EngineBridgesTest {
 		LMRecordManager.cancelRecording();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertNull(recorder());
+
+		// stopped before the busy GL thread gets to it: never started, and the GL thread goes on
+		gate = blockGlThread();
+		LMRecordManager.startRecording(file);
+		recorder = recorder();
+		LMRecordManager.stopRecording(file);
+		gate.countDown();
+		awaitGlThread();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 	}
 
 	@Test

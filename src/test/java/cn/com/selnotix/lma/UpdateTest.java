@@ -71,12 +71,17 @@ public class UpdateTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String same = serve(server, "/same.xml", "<u><version>1.0.0</version></u>".getBytes());
 		String newer = serve(server, "/new.xml", "<u><version>1.0.1</version></u>".getBytes());
+		String older = serve(server, "/old.xml", "<u><version>0.11.0</version></u>".getBytes());
+		String shorter = serve(server, "/short.xml", "<u><version>1.1</version></u>".getBytes());
 		server.start();
 		try {
 			Intent update = (Intent) checkVersion(activity, newer);
 			assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
 			assertEquals("1.0.1", ((VersionInfo) update.getSerializableExtra("info")).getVersion());
 			assertEquals(activity.getString(R.string.no_need_to_update), checkVersion(activity, same));
+			assertEquals(activity.getString(R.string.no_need_to_update), checkVersion(activity, older));
+			assertEquals("1.1", ((VersionInfo) ((Intent) checkVersion(activity, shorter)).getSerializableExtra("info"))
+					.getVersion());
 		} finally {
 			server.stop(0);
 		}

@@ -1,12 +1,14 @@
 package cn.com.selnotix.pushnotice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import cn.com.selnotix.kits.KKapplication;
@@ -14,6 +16,7 @@ import cn.com.selnotix.lma.BrotherService;
 import cn.com.selnotix.lma.PushService;
 import cn.com.selnotix.notification.CmdPacket;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4 and J5: the first push client, its frame reader, and what keeps it alive. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +33,22 @@ public class PushClientTest {
 	@Test
 	public void pushServiceLogsInBeatsNotifiesAndStopsOnBroadcast() throws Exception {
 		try (FrameServer server = new FrameServer()) {
-			Robolectric.buildService(PushService.class, new Intent().putExtra("push", true)).create().startCommand(0, 1);
+			PushService service = Robolectric.buildService(PushService.class, new Intent().putExtra("push", true))
+					.create().startCommand(0, 1).get();
 			CmdEntity login = server.receive();
 			assertEquals(List.of("LOGIN", "ann", "token-1", "7"), List.of(login.getAttrib("cmd"),
 					login.getAttrib("username"), login.getAttrib("deviceToken"), login.getAttrib("userid")));
 			assertEquals("LIFE", server.receive().getAttrib("cmd"));
 			server.sendMessageAndCheckNotification();
+			SocketThreadManager.sharedInstance().doLogin("bob", "token-2", "8");
+			assertEquals("bob", server.receive().getAttrib("username"));
+
+			// a relogin that connects is not retried
+			RuntimeEnvironment.getApplication()
+					.sendBroadcast(new Intent("cn.com.selnotix.im.broadcast").putExtra("operator", "relogin"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+			Handler handler = ReflectionHelpers.getField(service, "handler");
+			assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(service, "runnable")));
 
 			RuntimeEnvironment.getApplication()
 					.sendBroadcast(new Intent("cn.com.selnotix.im.broadcast").putExtra("operator", "stoppush"));
