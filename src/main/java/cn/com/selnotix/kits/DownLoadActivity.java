@@ -157,7 +157,7 @@ public class DownLoadActivity extends LMActivity {
 
 		if (apkfile.exists()) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setDataAndType(Uri.fromFile(new File(apkfile.getAbsolutePath())),
+			i.setDataAndType(Uri.fromFile(apkfile),
 					"application/vnd.android.package-archive");
 			startActivity(i);
 		}

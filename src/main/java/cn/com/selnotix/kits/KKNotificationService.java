@@ -86,7 +86,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 				+ " PUSH_HOST:"
 				+ PUSH_HOST + "PUSH_PORT:" + PUSH_PORT + "  PUSH_ID:"
 				+ PUSH_ID);
-		boolean network = isNetworkAvailable(KKNotificationService.this);
+		boolean network = isNetworkAvailable(this);
 		if (network) {
 			MY_NET = "2G/3G";
 		} else {
@@ -234,7 +234,6 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 				}
 				else
 				{
-					thfresh    = null;
 					thfresh    = new ThreadFresh();
 					thfresh.start();
 				}
@@ -318,9 +317,8 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 
 		public boolean isNetworkAvailable(Context mContext) {
 
-			ConnectivityManager cm;
-			cm = (ConnectivityManager) mContext
-					.getSystemService(mContext.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) mContext
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {
 				NetworkInfo[] info = cm.getAllNetworkInfo();
 				if (info != null) {

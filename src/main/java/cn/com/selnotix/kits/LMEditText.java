@@ -191,7 +191,7 @@ public class LMEditText extends EditText {
 			return triggered;
 		}
 
-	};
+	}
 	
 	private LMEditTextWatcher editTextWatcher;
 

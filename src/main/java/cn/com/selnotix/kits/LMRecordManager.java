@@ -94,9 +94,7 @@ public class LMRecordManager {
 		float second = 0;
 		try {
 
-			int num = 0;
-			if (num == 0)
-				mMediaPlayer = new MediaPlayer();
+			mMediaPlayer = new MediaPlayer();
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 			}

@@ -114,8 +114,7 @@ public class LMSoftwareVersion extends LMActivity {
 		@Override
 		protected void onPostExecute(VersionInfo result) {
 			if (!"".equals(result.getVersion())) {
-				String s1 = result.getVersion();
-				String[] ser = s1.split("\\.");
+				String[] ser = result.getVersion().split("\\.");
 				// 比较版本号，如果远程的新，就提示升级；否则就提示不用升级
 				String[] loc = mLocalVersion.split("\\.");
 

@@ -81,11 +81,7 @@ public class LMVoicePlay {
 			return false;
 		boolean isplay = false;
 		try {
-			if(ourMediaPlayer.isPlaying()){
-				isplay=true;
-			}else{
-				isplay=false;
-			}
+			isplay = ourMediaPlayer.isPlaying();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

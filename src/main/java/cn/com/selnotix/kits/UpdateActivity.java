@@ -168,7 +168,7 @@ public class UpdateActivity extends LMActivity {
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setDataAndType(Uri.fromFile(new File(apkfile.getAbsolutePath())),
+			i.setDataAndType(Uri.fromFile(apkfile),
 					"application/vnd.android.package-archive");
 			startActivity(i);
 		}

@@ -157,7 +157,7 @@ public class PushService extends Service {
                     incoming_number =intent.getStringExtra("incoming_number");  
                     System.out.println("广播接收:"+"来电在响:incoming_number:"+incoming_number);  
                     
-                    if (!(KKapplication.m_Foreground ))
+                    if (!KKapplication.m_Foreground)
                     {
                     	//已经后台启动push了，如果在前台状态，不做任何的处理
                     	SocketThreadManager.releaseInstance();
@@ -170,7 +170,7 @@ public class PushService extends Service {
                     {
                     	 System.out.println("广播接收:"+"接起电话 incoming ACCEPT :"+ incoming_number);
                     	 
-                    	 if (!(KKapplication.m_Foreground))
+                    	 if (!KKapplication.m_Foreground)
                          {
                     		 SocketThreadManager.releaseInstance();
                          }
@@ -180,7 +180,7 @@ public class PushService extends Service {
                     if(incomingFlag)  
                     {
                     	System.out.println("广播接收:"+"电话中断 incoming IDLE:"+incoming_number); 
-                    	if (!(KKapplication.m_Foreground ))
+                    	if (!KKapplication.m_Foreground)
                         {
                         	//已经后台启动push了，如果在前台状态，不做任何的处理
                         
@@ -197,8 +197,7 @@ public class PushService extends Service {
 	};
 	public static boolean isNetworkAvailable(Context context) {  
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
-        if (cm == null) {  
-        } else {  
+        if (cm != null) {  
             NetworkInfo[] info = cm.getAllNetworkInfo();  
             if (info != null) {  
                 for (int i = 0; i < info.length; i++) {  
@@ -293,20 +292,14 @@ public class PushService extends Service {
     {
     	KKapplication.m_Foreground=false;
     	KKapplication.m_Background=true;
-    	if (bootCompleted)
-    	{
-    		bootCompleted=false;
-    	}
+    	bootCompleted=false;
         SocketThreadManager.sharedInstance();
         
     }
     public void stopPushService()
     {
     	KKapplication.m_Foreground=true;
-    	if (bootCompleted)
-    	{
-    		bootCompleted=false;
-    	}
+    	bootCompleted=false;
     	SocketThreadManager.releaseInstance();
     	
     }
@@ -336,7 +329,7 @@ public class PushService extends Service {
 		    }
 			
 		}
-	};;
+	};
 	
     public boolean isServiceRunning(String servicename){
     	boolean isRunning = false;
@@ -375,4 +368,4 @@ public class PushService extends Service {
     	}
     	return isRunning;
     }
-};
+}

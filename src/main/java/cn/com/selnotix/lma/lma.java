@@ -165,6 +165,6 @@ public class lma extends Cocos2dxActivity{
 		{
 			LMFilePicker.onSelectOK(requestCode,resultCode,data);
 		}
-	};
+	}
 
 }

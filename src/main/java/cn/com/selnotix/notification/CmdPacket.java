@@ -11,11 +11,9 @@ import java.util.Map;
 public class CmdPacket {
 	private HashMap<String, Object> hmData  = new HashMap<String, Object>();
 	public CmdPacket(){
-		hmData.clear();
 	}
 	public CmdPacket(CmdPacket rCmdPacket){
-		final String strData = rCmdPacket.getString();
-		setString(strData);
+		setString(rCmdPacket.getString());
 	}
 	public CmdPacket(final String strData){
 		setString(strData);
@@ -29,11 +27,10 @@ public class CmdPacket {
 		if (false == strData.isEmpty()){
 			hmData.clear();
 
-			final String strTemp = strData;
 			int nBegin;
 			int nEnd;
 			int nIndex;
-			final int nLength = strTemp.length();
+			final int nLength = strData.length();
 			// The loop's increment steps past the closing ">", so the next segment must start
 			// right there with "<". Any separator between segments ends the parse.
 			for (nIndex = 0; nIndex <= nLength; nIndex++){
@@ -41,31 +38,31 @@ public class CmdPacket {
 				if (nIndex >= nLength){
 					return;
 				}
-				if (false == strTemp.substring(nIndex, nIndex + 1).equals("<")){
+				if (false == strData.substring(nIndex, nIndex + 1).equals("<")){
 					return;
 				}
-				while (nIndex < nLength && false == strTemp.substring(nIndex, nIndex + 1).equals("=")){
+				while (nIndex < nLength && false == strData.substring(nIndex, nIndex + 1).equals("=")){
 					nIndex++;
 				}
-				final String strName = strTemp.substring(nBegin + 1, nIndex);
+				final String strName = strData.substring(nBegin + 1, nIndex);
 				if (nIndex >= nLength){
 					return;
 				}
-				if (false == strTemp.substring(nIndex, nIndex + 1).equals("=")){
+				if (false == strData.substring(nIndex, nIndex + 1).equals("=")){
 					return;
 				}
 				nBegin = nIndex + 1;
-				while (nIndex < nLength && false == strTemp.substring(nIndex, nIndex + 1).equals(">")){
+				while (nIndex < nLength && false == strData.substring(nIndex, nIndex + 1).equals(">")){
 					nIndex++;
 				}
 				if (nIndex >= nLength){
 					return;
 				}
-				if (false == strTemp.substring(nIndex, nIndex + 1).equals(">")){
+				if (false == strData.substring(nIndex, nIndex + 1).equals(">")){
 					return;
 				}
 				nEnd = nIndex;
-				final String strValue = strTemp.substring(nBegin, nEnd);
+				final String strValue = strData.substring(nBegin, nEnd);
 				putAttrib(strName, strValue);
 			} // for
 		}

@@ -13,15 +13,13 @@ import java.util.Map;
 public class CmdEntity {
 	private HashMap<String, Object> hmData  = new HashMap<String, Object>();
 	public CmdEntity(){
-		hmData.clear();
 	}
 	/**
 	 * Copies through the serialized string, so every value comes back as a String. A value
 	 * containing ">" cuts its pair short and stops parsing there.
 	 */
 	public CmdEntity(CmdPacket rCmdPacket){
-		final String strData = rCmdPacket.getString();
-		setString(strData);
+		setString(rCmdPacket.getString());
 	}
 	public CmdEntity(final String strData){
 		setString(strData);
@@ -34,41 +32,40 @@ public class CmdEntity {
 		if (false == strData.isEmpty()){
 			hmData.clear();
 
-			final String strTemp = strData;
 			int nBegin;
 			int nEnd;
 			int nIndex;
-			final int nLength = strTemp.length();
+			final int nLength = strData.length();
 			for (nIndex = 0; nIndex <= nLength; nIndex++){
 				nBegin = nIndex;
 				if (nIndex >= nLength){
 					return;
 				}
-				if (false == strTemp.substring(nIndex, nIndex + 1).equals("<")){
+				if (false == strData.substring(nIndex, nIndex + 1).equals("<")){
 					return;
 				}
-				while (nIndex < nLength && false == strTemp.substring(nIndex, nIndex + 1).equals("=")){
+				while (nIndex < nLength && false == strData.substring(nIndex, nIndex + 1).equals("=")){
 					nIndex++;
 				}
-				final String strName = strTemp.substring(nBegin + 1, nIndex);
+				final String strName = strData.substring(nBegin + 1, nIndex);
 				if (nIndex >= nLength){
 					return;
 				}
-				if (false == strTemp.substring(nIndex, nIndex + 1).equals("=")){
+				if (false == strData.substring(nIndex, nIndex + 1).equals("=")){
 					return;
 				}
 				nBegin = nIndex + 1;
-				while (nIndex < nLength && false == strTemp.substring(nIndex, nIndex + 1).equals(">")){
+				while (nIndex < nLength && false == strData.substring(nIndex, nIndex + 1).equals(">")){
 					nIndex++;
 				}
 				if (nIndex >= nLength){
 					return;
 				}
-				if (false == strTemp.substring(nIndex, nIndex + 1).equals(">")){
+				if (false == strData.substring(nIndex, nIndex + 1).equals(">")){
 					return;
 				}
 				nEnd = nIndex;
-				final String strValue = strTemp.substring(nBegin, nEnd);
+				final String strValue = strData.substring(nBegin, nEnd);
 				putAttrib(strName, strValue);
 			} // for
 		}

@@ -49,8 +49,8 @@ public class SocketInputThread extends Thread {
 				return;
 			localInputStream = socketClient.getIMSocket().getInputStream();
 			localOutputStream = socketClient.getIMSocket().getOutputStream();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		localBufferedOutputStream = new BufferedOutputStream(
 				localOutputStream);
@@ -279,7 +279,7 @@ public class SocketInputThread extends Thread {
 		// The same id, 153, is used for cancel and notify, so only one notification shows and each
 		// message replaces it.
 		KKapplication.getInstance().notificationManager.cancel(153);
-		Log.e("TAG", "MSG:" + (msg) + (count));
+		Log.e("TAG", "MSG:" + msg + count);
 
 		AudioManager audioManager = (AudioManager) KKapplication
 				.getInstance().getSystemService(Context.AUDIO_SERVICE);
@@ -344,7 +344,7 @@ public class SocketInputThread extends Thread {
 
 		// 设置通知的具体参数
 		notification.setLatestEventInfo(KKapplication.getInstance(), "KK "
-				+ (count) + "条未读消息", msg, p_intent);
+				+ count + "条未读消息", msg, p_intent);
 
 		// 用来显示未读消息个数(MIUI)
 		  
