@@ -193,7 +193,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 			
 			 switch (msg.what) {
 			 
-			 case 1:
+			 case LIFT_SEND:
 				 if(!MY_NET.equals("NONETWORD")){
 				 SendLIFE();
 				 }
@@ -216,7 +216,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 			rCmdPacket.putAttrib("clienttype", "1");
 			IMRouter.getInstance().SendData(rCmdPacket);
 		}
-	 private int LIFT_SEND = 1;
+	 private static final int LIFT_SEND = 1;
 	    private ThreadFresh  thfresh = null;
 		public void refresh()
 		{
@@ -379,7 +379,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 				}
 				if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
 					incomingFlag = false;
-					incoming_number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+					incoming_number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 					System.out.println("call OUT:" + incoming_number);
 
 				} else {
@@ -387,7 +387,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 					switch (tm.getCallState()) {
 					case TelephonyManager.CALL_STATE_RINGING:
 						incomingFlag = true;// 如果电话铃声响起来了就把标志位置为true
-						incoming_number = intent.getStringExtra("incoming_number");
+						incoming_number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 						System.out.println("广播测试:来电在响:incoming_number:"+incoming_number);
 						thStop=false;
 						break;

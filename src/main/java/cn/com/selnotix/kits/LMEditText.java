@@ -22,7 +22,7 @@ public class LMEditText extends EditText {
 	public LMEditText(Context context) {
 		super(context);
 		this.setPadding(0, 0, 0, 0);
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		editTextWatcher = new LMEditTextWatcher();
 		isWatchingEvent = false;
 	}
@@ -81,7 +81,7 @@ public class LMEditText extends EditText {
 		int currentImeOptions = this.getImeOptions();
 		this.setImeOptions(currentImeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		currentImeOptions = this.getImeOptions();
-		int currentEnterTypeOption = currentImeOptions & 0xFF;
+		int currentEnterTypeOption = currentImeOptions & EditorInfo.IME_MASK_ACTION;
 		currentImeOptions -= currentEnterTypeOption;
 		int inputModeContraints = 0;
 		switch (inputMode) {

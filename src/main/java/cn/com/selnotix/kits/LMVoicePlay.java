@@ -31,7 +31,7 @@ public class LMVoicePlay {
 			currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			System.out.println("currentVolume :"+currentVolume);
 			if(currentVolume <=3){
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC ,10,1);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC ,10,AudioManager.FLAG_SHOW_UI);
 			}
 
 			ourMediaPlayer

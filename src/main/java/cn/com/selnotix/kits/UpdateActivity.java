@@ -105,7 +105,7 @@ public class UpdateActivity extends LMActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				pb.setVisibility(4);
+				pb.setVisibility(View.INVISIBLE);
 				installApk();
 				break;
 			case 1:

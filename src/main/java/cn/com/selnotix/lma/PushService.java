@@ -140,9 +140,9 @@ public class PushService extends Service {
 			
             String action =intent.getAction();
             
-            if(action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                 incomingFlag =false;  
-                incoming_number =intent.getStringExtra("android.intent.extra.PHONE_NUMBER");  
+                incoming_number =intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);  
                 System.out.println("call OUT:"+incoming_number); 
                 
             }  
@@ -154,7 +154,7 @@ public class PushService extends Service {
             switch (tm.getCallState()) {  
                 case TelephonyManager.CALL_STATE_RINGING:  
                     incomingFlag =true;//标识当前是来电  
-                    incoming_number =intent.getStringExtra("incoming_number");  
+                    incoming_number =intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);  
                     System.out.println("广播接收:"+"来电在响:incoming_number:"+incoming_number);  
                     
                     if (!KKapplication.m_Foreground)

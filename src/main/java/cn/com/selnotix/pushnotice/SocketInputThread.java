@@ -37,9 +37,6 @@ public class SocketInputThread extends Thread {
 	private boolean ifcontinue = true;
 	InputStream localInputStream = null;
 	OutputStream localOutputStream = null;
-	private static int RINGER_MODE_SILENT = 0;
-	private static int RINGER_MODE_VIBRATE = 1;
-	private static int RINGER_MODE_NORMAL = 2;
 	  private   int NOTIFICATION_ID = 0;
 
 	public SocketInputThread(SocketClient client) {
@@ -309,17 +306,17 @@ public class SocketInputThread extends Thread {
         notification.ledOnMS = 300; //闪光时间，毫秒
         notification.ledOffMS = 1000; //熄灭时间，毫秒
 
-		// The RINGER_MODE fields match AudioManager's values. Vibration needs vibrate or normal
-		// mode, sound needs normal mode, and each also needs its user setting.
-		if (type == RINGER_MODE_VIBRATE
-				|| type == RINGER_MODE_NORMAL) {
+		// Vibration needs vibrate or normal ringer mode, sound needs normal mode, and each also
+		// needs its user setting.
+		if (type == AudioManager.RINGER_MODE_VIBRATE
+				|| type == AudioManager.RINGER_MODE_NORMAL) {
 			if (KKapplication.getMsgVibrator()) {
 				notification.vibrate = new long[] { 10, 200, 200, 350 };
 			}
 		}
 
 		System.out.println("audioManager type:" + type);
-		if (type == RINGER_MODE_NORMAL) {
+		if (type == AudioManager.RINGER_MODE_NORMAL) {
 			if(KKapplication.getMsgBell()){
 			// 通知音
 			notification.sound = Uri.parse("android.resource://"
