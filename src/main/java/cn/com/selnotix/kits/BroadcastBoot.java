@@ -11,7 +11,7 @@ import cn.com.selnotix.lma.PushService;
 import java.util.List;
 
 public class BroadcastBoot extends BroadcastReceiver {
-	static final String ACTION = "android.intent.action.BOOT_COMPLETED";
+	static final String ACTION_BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
 	static final String ACTION_USER_RINGER_MODE_CHANGED = "android.media.RINGER_MODE_CHANGED";
 	static final String ACTION_USER_PRESENT = "android.intent.action.USER_PRESENT";
 	public Context ctx = null;
@@ -22,7 +22,7 @@ public class BroadcastBoot extends BroadcastReceiver {
 
 		this.ctx = context;
 
-		if (intent.getAction().equals(ACTION)) {
+		if (intent.getAction().equals(ACTION_BOOT_COMPLETED)) {
 			reStartService();
 		} else if (intent.getAction().equals(ACTION_USER_PRESENT)) {
 
@@ -34,23 +34,23 @@ public class BroadcastBoot extends BroadcastReceiver {
 
 	}
 
-	public boolean isProcessInfoRunning(String ProceosInfoName) {
-		boolean isRuning = false;
+	public boolean isProcessInfoRunning(String processName) {
+		boolean isRunning = false;
 		ActivityManager activityManager = (ActivityManager) ctx
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> lists = activityManager
 				.getRunningAppProcesses();
 		if (lists.size() > 0) {
 			for (int i = 0; i < lists.size(); i++) {
-				if (lists.get(i).processName.equals(ProceosInfoName)) {
-					isRuning = true;
+				if (lists.get(i).processName.equals(processName)) {
+					isRunning = true;
 					break;
 				}
 			}
 		} else {
 			return false;
 		}
-		return isRuning;
+		return isRunning;
 	}
 
 	public void reStartService() {

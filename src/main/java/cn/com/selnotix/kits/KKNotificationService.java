@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class KKNotificationService extends Service implements Runnable,IMRouterNotifyInterface {
 	// 已发送但尚未收到回应的心跳数
-	private static int LIFT_NUM = 0;
+	private static int LIFE_NUM = 0;
 	private static boolean thStop = false;
 	private static String PUSH_USERNAME ="";
 	private static String PUSH_PASSWORD ="";
@@ -110,7 +110,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 		thStop=false;
 		refresh();
 	}
-	public void doLogin(String usename, String password, String userid) {
+	public void doLogin(String username, String password, String userid) {
 		System.out.println("================================");
 		CmdPacket rCmdPacket = new CmdPacket();
 		rCmdPacket.putAttrib("cmd", "LOGIN");
@@ -122,7 +122,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 		rCmdPacket.putAttrib("clienttype", "1");
 		rCmdPacket.putAttrib("userid", userid);
 		rCmdPacket.putAttrib("status", "10");
-		rCmdPacket.putAttrib("username", usename);
+		rCmdPacket.putAttrib("username", username);
 		rCmdPacket.putAttrib("userpass", password);
 		rCmdPacket.putAttrib("version", "1");
 		IMRouter.getInstance().SendData(rCmdPacket);
@@ -162,8 +162,8 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 				SocketInputThread.sendNotification(username, strMsg, strcount);
 				
 			} else if (CMD.equals("LIFE")) {
-				LIFT_NUM--;
-				System.out.println("success to rec a lift"+LIFT_NUM);
+				LIFE_NUM--;
+				System.out.println("success to rec a lift"+LIFE_NUM);
 			}else if (CMD.equals("LOGIN")) {
 			     Log.e("TAG", "登陆:"+strData);
 				}
@@ -193,7 +193,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 			
 			 switch (msg.what) {
 			 
-			 case LIFT_SEND:
+			 case LIFE_SEND:
 				 if(!MY_NET.equals("NONETWORD")){
 				 SendLIFE();
 				 }
@@ -216,7 +216,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 			rCmdPacket.putAttrib("clienttype", "1");
 			IMRouter.getInstance().SendData(rCmdPacket);
 		}
-	 private static final int LIFT_SEND = 1;
+	 private static final int LIFE_SEND = 1;
 	    private ThreadFresh  thfresh = null;
 		public void refresh()
 		{
@@ -250,15 +250,15 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 					System.out.println("success while:"+thStop);
 				boolean isConnected = IMRouter.getInstance().IsConnected();
 					if (!MY_NET.equals("NONETWORD") && isConnected) {
-						handler.sendMessage(handler.obtainMessage(LIFT_SEND));
-						LIFT_NUM++;
-						System.out.println("success to send a lift"+LIFT_NUM);
+						handler.sendMessage(handler.obtainMessage(LIFE_SEND));
+						LIFE_NUM++;
+						System.out.println("success to send a lift"+LIFE_NUM);
 					}
 
-					if (LIFT_NUM == 3) {
+					if (LIFE_NUM == 3) {
 						System.out.println("success to server disconnected:");
 						System.out.println("success to login on background");
-						LIFT_NUM = 0;
+						LIFE_NUM = 0;
 						System.out.println("success to login");
 						try {
 							if (!MY_NET.equals("NONETWORD") && !TextUtils.isEmpty(PUSH_USERNAME)
@@ -271,7 +271,7 @@ public class KKNotificationService extends Service implements Runnable,IMRouterN
 								boolean result = IMRouter.getInstance().readytoLogin(PUSH_HOST, Integer.parseInt(PUSH_PORT));
 								if(!result){
 									// 重连失败：下一轮再试
-									LIFT_NUM = 3;
+									LIFE_NUM = 3;
 								}else{
 									doLogin(PUSH_USERNAME, PUSH_PASSWORD, PUSH_ID);
 								}

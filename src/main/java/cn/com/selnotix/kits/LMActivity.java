@@ -18,17 +18,17 @@ public abstract class LMActivity extends Activity {
 		if(!topActivity.getClassName().equals(Cocos2dxActivity.getContext().getClass().getName())) {
 			Log.d("LMAcitvity", "SurfaceView Pause");
 			((Cocos2dxActivity)Cocos2dxActivity.getContext()).handlePause();
-			s_isSurfaceViewPaused = true;
+			isSurfaceViewPaused = true;
 		}
 	}
 	
 	protected void onStart(){
 		super.onStart();
 		Log.d("LMActivity", "onStart");
-		if(s_isSurfaceViewPaused){
+		if(isSurfaceViewPaused){
 			Log.d("LMAcitvity", "SurfaceView Resume");
 			((Cocos2dxActivity)Cocos2dxActivity.getContext()).handleResume();
-			s_isSurfaceViewPaused = false;
+			isSurfaceViewPaused = false;
 		}
 	}
 	
@@ -42,5 +42,5 @@ public abstract class LMActivity extends Activity {
 		Log.d("LMAcitvity", "onPause:class is " + getClass().getName());
 	}
 	
-	private boolean s_isSurfaceViewPaused = false;
+	private boolean isSurfaceViewPaused = false;
 }

@@ -83,29 +83,29 @@ public class LMEditText extends EditText {
 		currentImeOptions = this.getImeOptions();
 		int currentEnterTypeOption = currentImeOptions & EditorInfo.IME_MASK_ACTION;
 		currentImeOptions -= currentEnterTypeOption;
-		int inputModeContraints = 0;
+		int inputModeConstraints = 0;
 		switch (inputMode) {
 		case kEditBoxInputModeAny:
-			inputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+			inputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 			break;
 		case kEditBoxInputModeEmailAddr:
-			inputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			inputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		case kEditBoxInputModeNumeric:
-			inputModeContraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
+			inputModeConstraints = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			break;
 		case kEditBoxInputModePhoneNumber:
-			inputModeContraints = InputType.TYPE_CLASS_PHONE;
+			inputModeConstraints = InputType.TYPE_CLASS_PHONE;
 			break;
 		case kEditBoxInputModeUrl:
-			inputModeContraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+			inputModeConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		case kEditBoxInputModeDecimal:
-			inputModeContraints = InputType.TYPE_CLASS_NUMBER
+			inputModeConstraints = InputType.TYPE_CLASS_NUMBER
 			| InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			break;
 		case kEditBoxInputModeSingleLine:
-			inputModeContraints = InputType.TYPE_CLASS_TEXT;
+			inputModeConstraints = InputType.TYPE_CLASS_TEXT;
 			break;
 		default:
 			break;
@@ -130,7 +130,7 @@ public class LMEditText extends EditText {
 		default:
 			break;
 		}
-		this.setInputType(inputModeContraints | inputFlagConstraints);
+		this.setInputType(inputModeConstraints | inputFlagConstraints);
 		switch (returnType) {
 		case kKeyboardReturnTypeDefault:
 			this.setImeOptions(currentImeOptions | EditorInfo.IME_ACTION_NONE);

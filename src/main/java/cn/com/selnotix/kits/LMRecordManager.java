@@ -17,9 +17,9 @@ public class LMRecordManager {
 		currentActivity = activity;
 	}
 
-	public static void startRecording(String mFileName) {
+	public static void startRecording(String fileName) {
 
-		System.out.println("start:RERORD :" + mFileName);
+		System.out.println("start:RERORD :" + fileName);
 
 		try {
 
@@ -37,7 +37,7 @@ public class LMRecordManager {
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-			recorder.setOutputFile(mFileName);
+			recorder.setOutputFile(fileName);
 
 			recorder.prepare();
 
@@ -62,8 +62,8 @@ public class LMRecordManager {
 
 	}
 
-	public static void stopRecording(String mFileName) {
-		Log.e("TAG", "record duration:" + duration(mFileName));
+	public static void stopRecording(String fileName) {
+		Log.e("TAG", "record duration:" + duration(fileName));
 		try {
 			if (recorder != null) {
 				recorder.stop();
@@ -89,9 +89,9 @@ public class LMRecordManager {
 		}
 	}
 
-	private static float duration(String dir) {
+	private static float duration(String fileName) {
 		MediaPlayer mMediaPlayer = null;
-		float second = 0;
+		float millis = 0;
 		try {
 
 			mMediaPlayer = new MediaPlayer();
@@ -99,18 +99,18 @@ public class LMRecordManager {
 				mMediaPlayer.stop();
 			}
 			mMediaPlayer.reset();
-			mMediaPlayer.setDataSource(dir);
+			mMediaPlayer.setDataSource(fileName);
 
 			mMediaPlayer.prepare();
-			second = mMediaPlayer.getDuration();
+			millis = mMediaPlayer.getDuration();
 			mMediaPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
-			second = 0;
+			millis = 0;
 		}
 
-		Log.e("TAG", "record duration:" + second);
-		return second;
+		Log.e("TAG", "record duration:" + millis);
+		return millis;
 	}
 
 }

@@ -15,15 +15,15 @@ public class LMVoicePlay {
 	public static void setCurrentActivity(lma c){
 		currentActivity = c;
 	}
-	public static void play(final String tempdir){
-		System.out.println( "media play " + tempdir );
+	public static void play(final String path){
+		System.out.println( "media play " + path );
 
 		int currentVolume ;
 		if (ourMediaPlayer == null)
 			ourMediaPlayer = new MediaPlayer();
 		ourMediaPlayer.reset();
 		try {
-			ourMediaPlayer.setDataSource(tempdir);
+			ourMediaPlayer.setDataSource(path);
 			ourMediaPlayer.prepare();
 			ourMediaPlayer.start();
 
@@ -45,8 +45,8 @@ public class LMVoicePlay {
 							currentActivity.runOnGLThread(new Runnable(){
 								@Override
 								public void run() {
-									System.out.println("RESULT:PATH:" + tempdir);
-									stopPlay(tempdir);
+									System.out.println("RESULT:PATH:" + path);
+									stopPlay(path);
 								}
 							});
 
@@ -65,14 +65,14 @@ public class LMVoicePlay {
 			e.printStackTrace();
 		}
 	}
-	public static void stopPlay(String tempdir) {
+	public static void stopPlay(String path) {
 		if (ourMediaPlayer != null) {
-			System.out.println( "media stop " + tempdir );
+			System.out.println( "media stop " + path );
 			ourMediaPlayer.stop();
 			ourMediaPlayer.release();
 			ourMediaPlayer = null;
 
-			onVoiceFinished(tempdir);
+			onVoiceFinished(path);
 		}
 	}
 	public static boolean isPlaying() {

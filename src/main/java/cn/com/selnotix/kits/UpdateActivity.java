@@ -41,10 +41,10 @@ public class UpdateActivity extends LMActivity {
 			// 先判断sd卡是否存在
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(UpdateActivity.this);
-				builder3.setTitle(R.string.version_notice);
-				builder3.setMessage(R.string.version_no_sd);
-				builder3.setPositiveButton(R.string.version_sure,
+				AlertDialog.Builder builder = new AlertDialog.Builder(UpdateActivity.this);
+				builder.setTitle(R.string.version_notice);
+				builder.setMessage(R.string.version_no_sd);
+				builder.setPositiveButton(R.string.version_sure,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -52,7 +52,7 @@ public class UpdateActivity extends LMActivity {
 								dialog.dismiss();
 							}
 						});
-				builder3.create().show();
+				builder.create().show();
 			} else {
 				try {
 					// 先实例化一个URL，用versionInfo的DownLoadURL作为参数，然后用openConnection进行网络链接，并封装好inputstream和outputstream，并告诉pb链接多少流

@@ -59,8 +59,8 @@ public class BrotherService extends Service{
 		long time = System.currentTimeMillis();
 		mAlarmManager.setInexactRepeating(AlarmManager.RTC, time, 1000, mPendingIntent);
     	
-    	IntentFilter ITFbootCompleted = new IntentFilter(Intent.ACTION_TIME_TICK);
-        registerReceiver(checkBrotherReceiver, ITFbootCompleted);
+    	IntentFilter timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        registerReceiver(checkBrotherReceiver, timeTickFilter);
     }
     BroadcastReceiver checkBrotherReceiver=new BroadcastReceiver() {
 		

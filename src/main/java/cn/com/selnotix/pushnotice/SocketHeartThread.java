@@ -151,7 +151,7 @@ public class SocketHeartThread extends Thread{
 			return resultCode;
 		}
 	}
-	public void doLogin(String usename,String deviceToken,String userid){
+	public void doLogin(String username,String deviceToken,String userid){
 		System.out.println("================================");
 		CmdEntity cmdEntity = new CmdEntity();
 		cmdEntity.putAttrib("cmd" , "LOGIN");
@@ -163,7 +163,7 @@ public class SocketHeartThread extends Thread{
 		cmdEntity.putAttrib("clienttype" , "1");
 		cmdEntity.putAttrib("userid" , userid);
 		cmdEntity.putAttrib("status" , "10");
-		cmdEntity.putAttrib("username" , usename);
+		cmdEntity.putAttrib("username" , username);
 		cmdEntity.putAttrib("deviceToken" , deviceToken);
 		cmdEntity.putAttrib("version" , "1");
 		socket_client.SendData(cmdEntity);

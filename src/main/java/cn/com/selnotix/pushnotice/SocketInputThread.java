@@ -31,12 +31,12 @@ public class SocketInputThread extends Thread {
 	private SocketClient socketClient;
 	private boolean isStart = true;
 
-	BufferedOutputStream localBufferedOutputStream = null;
-	BufferedInputStream localBufferedInputStream = null;
+	BufferedOutputStream bufferedOutputStream = null;
+	BufferedInputStream bufferedInputStream = null;
 	private byte[] tempDataBuffer = null;
 	private boolean ifcontinue = true;
-	InputStream localInputStream = null;
-	OutputStream localOutputStream = null;
+	InputStream inputStream = null;
+	OutputStream outputStream = null;
 	  private   int NOTIFICATION_ID = 0;
 
 	public SocketInputThread(SocketClient client) {
@@ -44,14 +44,14 @@ public class SocketInputThread extends Thread {
 		try {
 			if (this.socketClient.isConnect() == false)
 				return;
-			localInputStream = socketClient.getIMSocket().getInputStream();
-			localOutputStream = socketClient.getIMSocket().getOutputStream();
+			inputStream = socketClient.getIMSocket().getInputStream();
+			outputStream = socketClient.getIMSocket().getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		localBufferedOutputStream = new BufferedOutputStream(
-				localOutputStream);
-		localBufferedInputStream = new BufferedInputStream(localInputStream);
+		bufferedOutputStream = new BufferedOutputStream(
+				outputStream);
+		bufferedInputStream = new BufferedInputStream(inputStream);
 	}
 
 	public void setStart(boolean isStart) {
@@ -69,7 +69,7 @@ public class SocketInputThread extends Thread {
 				try {
 					// At most 4096 bytes per read. One read may hold part of a frame or several
 					// frames.
-					int i = localBufferedInputStream.read(buffer);
+					int i = bufferedInputStream.read(buffer);
 					
 					
 					if (i != -1) {
@@ -82,7 +82,7 @@ public class SocketInputThread extends Thread {
 							packet = byteMerger(tempDataBuffer,packet);
 							tempDataBuffer = null;
 						}
-						OperatingTable(packet);
+						unpack(packet);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -103,7 +103,7 @@ public class SocketInputThread extends Thread {
 	 * payload of L-6 bytes starting at offset 9. For example, L=20 means a 24-byte frame whose
 	 * payload is bytes 9 to 22.
 	 */
-	public void OperatingTable(byte[] packet) {
+	public void unpack(byte[] packet) {
 		try {
 			int TotalLeng = packet.length;
 			byte[] frontbuffer = new byte[4];
@@ -253,7 +253,7 @@ public class SocketInputThread extends Thread {
 		return addr;
 	}
 
-	public void doLogin(String usename, String deviceToken, String userid) {
+	public void doLogin(String username, String deviceToken, String userid) {
 		System.out.println("================================");
 		CmdEntity cmdEntity = new CmdEntity();
 		cmdEntity.putAttrib("cmd", "LOGIN");
@@ -265,7 +265,7 @@ public class SocketInputThread extends Thread {
 		cmdEntity.putAttrib("clienttype", "1");
 		cmdEntity.putAttrib("userid", userid);
 		cmdEntity.putAttrib("status", "10");
-		cmdEntity.putAttrib("username", usename);
+		cmdEntity.putAttrib("username", username);
 		cmdEntity.putAttrib("deviceToken", deviceToken);
 		cmdEntity.putAttrib("version", "1");
 		socketClient.SendData(cmdEntity);

@@ -22,12 +22,12 @@ public class SocketThreadManager {
 		if (s_SocketManager == null) {
 			s_SocketManager = new SocketThreadManager();
 			Log.e(TAG, "s_SocketManager的值:" + s_SocketManager);
-			s_SocketManager.getSocketClient();
+			s_SocketManager.start();
 		}
 		return s_SocketManager;
 	}
 
-	public void getSocketClient() {
+	public void start() {
 		startThreads();
 	}
 
@@ -65,7 +65,7 @@ public class SocketThreadManager {
 
 	}
 
-	public void doLogin(String usename,String deviceToken,String userid) {
+	public void doLogin(String username,String deviceToken,String userid) {
 		System.out.println("================================");
 		CmdEntity cmdEntity = new CmdEntity();
 
@@ -88,7 +88,7 @@ public class SocketThreadManager {
 		cmdEntity.putAttrib("status", "10");
 		
 		/* 用户名称 */
-		cmdEntity.putAttrib("username", usename);
+		cmdEntity.putAttrib("username", username);
 		/* 设备令牌 */
 		cmdEntity.putAttrib("deviceToken", deviceToken);
 		/* 版本 */

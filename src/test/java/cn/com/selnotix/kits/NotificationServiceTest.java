@@ -61,7 +61,7 @@ public class NotificationServiceTest {
 			assertEquals(1, beats.size());
 
 			// the third unanswered heartbeat: reconnecting fails, then succeeds a round later
-			ReflectionHelpers.setStaticField(KKNotificationService.class, "LIFT_NUM", 2);
+			ReflectionHelpers.setStaticField(KKNotificationService.class, "LIFE_NUM", 2);
 			ReflectionHelpers.setStaticField(KKNotificationService.class, "PUSH_PORT", "0");
 			beats.get(0).interrupt();
 			assertTrue(server.endOfStream());
