@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J2 foreground notice, J3 crash log, J16 message settings. */
+/** Foreground notice, crash log, message settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 	@Test

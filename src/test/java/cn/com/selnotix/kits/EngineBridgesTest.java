@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7, J12 to J15: the bridges the engine calls or is called through; the test plays the engine. */
+/** Network state, voice play and record, edit box, picked picture: the bridges the engine calls or is called through; the test plays the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineBridgesTest {
 	private ActivityController<lma> controller;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: the second push client, KKNotificationService over IMRouter. */
+/** The second push client, KKNotificationService over IMRouter. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 	@Test

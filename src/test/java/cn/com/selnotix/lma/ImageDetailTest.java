@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10 image detail, J11 save bitmap, zoom arithmetic. */
+/** Image detail, saving a bitmap, zoom arithmetic. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailTest {
 	private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: the host builds KKapplication and launches lma. */
+/** The host builds KKapplication and launches lma. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test

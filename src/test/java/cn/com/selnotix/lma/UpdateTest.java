@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 version check and J9 update, from a local HTTP server. */
+/** Version check and update, from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	/** Idles the main looper until probe gives non-null, 5 s at most. */

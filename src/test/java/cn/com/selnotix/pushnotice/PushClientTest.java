@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 and J5: the first push client, its frame reader, and what keeps it alive. */
+/** The first push client, its frame reader, and what keeps it alive. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClientTest {
 	@Test
