@@ -101,7 +101,7 @@ public class LMSoftwareVersion extends LMActivity {
 				Log.i("TAG", info.getDownloadURL());
 				Log.i("TAG", info.getReleaseDate());
 				Log.i("TAG", info.getReleaseNotes());
-				Log.i("TAG", "" + info.getVersion());
+				Log.i("TAG", info.getVersion());
 
 				conn.disconnect();
 
